@@ -13,4 +13,11 @@ public class ProxyServer extends Applet {
 		    catch (Exception e) {
 		    }
 	 }
+
+	  /**
+	   * Command line start: -u<DN> [-a<address>]
+	   */
+	  public static void main(String[] args) throws Exception {
+		    new Proxy(args, null);
+	  }
 }
