@@ -16,6 +16,7 @@ import java.util.ResourceBundle;
 public class Gateway
 {
 	public int	WTS_Port;	// WTS port
+	public String	WTS_IP;	// WTS load-balancing servers' address (broadcast by default)
 	public int	mode = 0;                           // 0 = Normal Mode
                                                     // 1 = FTP from Proxy
                                                     // 2 = WTS
@@ -90,6 +91,7 @@ public class Gateway
 		sz_TraceFile =		pndSettings.readString("tracefile", " ");
 		iTimeOut = 			pndSettings.readInt("timeout", 0);
 		WTS_Port = 				pndSettings.readInt("wts_port", 4095);
+		WTS_IP = 				pndSettings.readString("wts_ip_adr", "255.255.255.255");
 
         if (lstConn == null)
             lstConn = new Hashtable();
@@ -545,6 +547,7 @@ public class Gateway
     	if (pndSettings.readBool("ftp", false) == true) if (mode != 1) return false;
 		if (pndSettings.readBool("wts", false) == true) if (mode != 2) return false;
 		if (WTS_Port != pndSettings.readInt("wts_port", 4095)) return false;
+		if (WTS_IP.equals(pndSettings.readString("wts_ip_adr", "255.255.255.255")) == false) return false;
 		return true;
 	}
 }

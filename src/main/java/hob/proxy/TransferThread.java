@@ -771,7 +771,7 @@ class TransferThread extends Thread
 		boolean bstop = false;      
 		try
 		{
-			InetAddress iaserver = InetAddress.getByName("255.255.255.255");
+			InetAddress iaserver = InetAddress.getByName(gateway.WTS_IP);
 			ads.send(new DatagramPacket(byarrusend, iulensend, iaserver, iport));
 		}
 		catch (Exception e)
@@ -950,7 +950,7 @@ class TransferThread extends Thread
 			int ilen = byarrapp.length;
 			byarrusend[index++] = (byte)ilen;
 			byarrusend[index++] = 0;
-			System.arraycopy(byarrapp, 2, byarrusend, index, ilen-1);
+			System.arraycopy(byarrapp, 2, byarrusend, index, ilen-2);
 			index += ilen;
 			if (lbAppExe != null)
 			{
@@ -958,7 +958,7 @@ class TransferThread extends Thread
 				ilen = byarrapp.length;
 				byarrusend[index++] = (byte)ilen;
 				byarrusend[index++] = 1;
-				System.arraycopy(byarrapp, 2, byarrusend, index, ilen-1);
+				System.arraycopy(byarrapp, 2, byarrusend, index, ilen-2);
 				index += ilen;
 			}
 			if (lbAppWrkDir != null)
@@ -967,7 +967,7 @@ class TransferThread extends Thread
 				ilen = byarrapp.length;
 				byarrusend[index++] = (byte)ilen;
 				byarrusend[index++] = 2;
-				System.arraycopy(byarrapp, 2, byarrusend, index, ilen-1);
+				System.arraycopy(byarrapp, 2, byarrusend, index, ilen-2);
 				index += ilen;
 			}
 		}
