@@ -9,7 +9,12 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** A store in a temporary install folder, echo servers and clients on 127.0.0.1. */
 class ProxyTestSupport
@@ -118,5 +123,68 @@ class ProxyTestSupport
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
+	}
+
+	/** a self-signed PKCS12 key store (CN=ProxyTester, password "secret") written as sslsettings/<prefix>.cfg/.cdb/.pwd */
+	static File sslFiles(String prefix) throws Exception
+	{
+		File dir = new File(install, "sslsettings");
+		dir.mkdirs();
+		File store = new File(dir, prefix + ".cdb");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "proxy",
+				"-keyalg", "RSA", "-dname", "CN=ProxyTester", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+		assertTrue(p.waitFor() == 0);
+		Files.write(new File(dir, prefix + ".cfg").toPath(), "TLS".getBytes());
+		Files.write(new File(dir, prefix + ".pwd").toPath(), "secret\n".getBytes());
+		return store;
+	}
+
+	static SSLContext sslContext(File store) throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new java.io.FileInputStream(store), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+		tmf.init(ks);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return context;
+	}
+
+	/** sends one monitoring message (command, the node's text as data) and returns the answer */
+	static byte[] command(Socket s, int cmd, String node) throws Exception
+	{
+		byte[] data = node.getBytes("8859_1");
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(28 + data.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.putInt(28 + data.length).putInt(0).putInt(1402).putInt(1).putInt(0).putInt(cmd).putInt(data.length).put(data);
+		s.setSoTimeout(10000);
+		s.getOutputStream().write(b.array());
+		return answer(s);
+	}
+
+	static byte[] answer(Socket s) throws Exception
+	{
+		byte[] len = readN(s.getInputStream(), 4);
+		if (len.length < 4)
+			return null;
+		int n = java.nio.ByteBuffer.wrap(len).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+		byte[] all = new byte[n];
+		System.arraycopy(len, 0, all, 0, 4);
+		System.arraycopy(readN(s.getInputStream(), n - 4), 0, all, 4, n - 4);
+		return all;
+	}
+
+	/** the int at the offset of an answer (16 error code, 20 command) */
+	static int at(byte[] answer, int offset)
+	{
+		return java.nio.ByteBuffer.wrap(answer).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(offset);
+	}
+
+	/** the text of a one-answer message */
+	static String text(byte[] answer) throws Exception
+	{
+		return new String(answer, 28, at(answer, 24), "8859_1");
 	}
 }
