@@ -179,6 +179,10 @@ public class Gateway
 			lstConn.clear();
 		}
 		gwThd.releaseListening();
+		try {
+			gwThd.join(2000);	// the port is free once the listener has left accept
+		} catch (InterruptedException e) {
+		}
 		gwThd = null;
 		status = 1;
 	}

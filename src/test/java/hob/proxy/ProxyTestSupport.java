@@ -153,15 +153,24 @@ class ProxyTestSupport
 		return context;
 	}
 
-	/** sends one monitoring message (command, the node's text as data) and returns the answer */
-	static byte[] command(Socket s, int cmd, String node) throws Exception
+	/** sends one monitoring message: command, then the node's text as data */
+	static void send(Socket s, int cmd, String node) throws Exception
 	{
 		byte[] data = node.getBytes("8859_1");
 		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(28 + data.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 		b.putInt(28 + data.length).putInt(0).putInt(1402).putInt(1).putInt(0).putInt(cmd).putInt(data.length).put(data);
 		s.setSoTimeout(10000);
 		s.getOutputStream().write(b.array());
-		return answer(s);
+	}
+
+	/** sends one monitoring message and returns its answer, passing over pushed log lines */
+	static byte[] command(Socket s, int cmd, String node) throws Exception
+	{
+		send(s, cmd, node);
+		byte[] a;
+		while ((a = answer(s)) != null && at(a, 20) != cmd)
+			;
+		return a;
 	}
 
 	static byte[] answer(Socket s) throws Exception
