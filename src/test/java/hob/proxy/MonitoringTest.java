@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 
 import hob.tools.PNode;
 
-import java.io.ByteArrayOutputStream;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -128,11 +126,7 @@ public class MonitoringTest
 		ownPort = newOwn;
 		assertEquals("added", new String(roundTrip(addedPort, "added".getBytes())));
 		assertEquals("moved", new String(roundTrip(movedPort, "moved".getBytes())));
-		try {
-			new Socket("127.0.0.1", gonePort).close();
-			fail("removed gateway listens");
-		} catch (ConnectException e) {
-		}
+		assertNotListening(gonePort);
 		m = monitor();
 		assertTrue(text(command(m, 4105, "")).length() > 0);
 		m.close();

@@ -3,7 +3,6 @@ package hob.proxy;
 import static hob.proxy.ProxyTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 

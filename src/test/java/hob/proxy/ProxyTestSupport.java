@@ -1,6 +1,7 @@
 package hob.proxy;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -113,6 +114,15 @@ class ProxyTestSupport
 			return exchange(s, data);
 		} finally {
 			s.close();
+		}
+	}
+
+	static void assertNotListening(int port) throws Exception
+	{
+		try {
+			new Socket("127.0.0.1", port).close();
+			fail("port " + port + " listens");
+		} catch (java.net.ConnectException e) {
 		}
 	}
 

@@ -53,10 +53,6 @@ public class SslInboundTest
 		m.close();
 		String log = read("proxy.dat/logProxy.txt");
 		assertTrue(log, log.contains("121\t12\tbad|2") && log.contains("121\t1\tbad|Gateway could not be started."));
-		try {
-			new Socket("127.0.0.1", badPort).close();
-			fail("bad gateway listens");
-		} catch (java.net.ConnectException e) {
-		}
+		assertNotListening(badPort);
 	}
 }
