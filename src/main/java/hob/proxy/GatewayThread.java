@@ -199,12 +199,12 @@ class GatewayThread extends Thread {
 					server = new TransferThread(svrSock, false, gateway,mode,this);
 					client.init(server);
 					server.init(client);
+					// lstConn maps each client thread to its server thread.
+					gateway.lstConn.put(client, server);
 					if (!client.isAlive())
 						client.start();
 					if (!server.isAlive())
 						server.start();
-					// lstConn maps each client thread to its server thread.
-					gateway.lstConn.put(client, server);
 				} else {
 					client.init(null);
 					if (!client.isAlive())

@@ -213,10 +213,10 @@ class TransferThread extends Thread
 						shutDown();
 						return;
 					}
-					remoteThread = gateThread.CreateServerThread(this, svrSock);
 					ret_buf[0] = 0x00;
 					ret_buf[1] = 0x5a;
 					DSout.write(ret_buf);					
+					remoteThread = gateThread.CreateServerThread(this, svrSock);
 				}
 				catch (Exception e)
 				{

@@ -12,7 +12,8 @@ import org.junit.Test;
 /** Jobs 1, 2 and 9: start from the store, relay through a plain gateway, log. */
 public class PlainGatewayTest
 {
-	static int gwPort, destPort, downPort, downDest;
+	static int gwPort, destPort, downPort, downDest, quickPort;
+	static ServerSocket quickDest;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -21,10 +22,13 @@ public class PlainGatewayTest
 		destPort = freePort();
 		downPort = freePort();
 		downDest = freePort();
+		quickPort = freePort();
+		quickDest = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
 		install("cn=plain,o=test", "<proxy own_port=\"" + freePort() + "\" logfilename=\"plain.log\">"
 				+ "<relay proxy_port=\"" + gwPort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + destPort
 				+ "\" proxy_in_ip=\"127.0.0.1\" proxy_out_ip=\"127.0.0.1\" keepalive_in=\"true\" keepalive_out=\"true\" timeout=\"1\"/>"
 				+ "<later proxy_port=\"" + downPort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + downDest + "\"/>"
+				+ "<quick proxy_port=\"" + quickPort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + quickDest.getLocalPort() + "\"/>"
 				+ "</proxy>");
 		echo(destPort);
 		new Proxy(new String[] {"-ucn=plain,o=test"}, null);
@@ -60,5 +64,20 @@ public class PlainGatewayTest
 		ServerSocket dest = echo(downDest);
 		assertEquals("again", new String(roundTrip(downPort, "again".getBytes())));
 		dest.close();
+	}
+
+	@Test
+	public void clientThatClosesAtOnceClosesItsDestination() throws Exception
+	{
+		for (int i = 0; i < 20; i++) {
+			Socket s = new Socket("127.0.0.1", quickPort);
+			s.getOutputStream().write("line\n".getBytes());
+			s.close();
+			Socket d = quickDest.accept();
+			d.setSoTimeout(5000);
+			assertEquals("line\n", new String(readN(d.getInputStream(), 5)));
+			assertEquals("connection " + i, -1, d.getInputStream().read());
+			d.close();
+		}
 	}
 }

@@ -71,4 +71,27 @@ public class SocksGatewayTest
 		connect(5, echoPort, new byte[] {127, 0, 0, 1}, null, reply).close();
 		assertEquals(-1, reply[0]);
 	}
+
+	@Test
+	public void grantComesBeforeTheDestinationsBanner() throws Exception
+	{
+		final java.net.ServerSocket banner = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					while (true)
+						banner.accept().getOutputStream().write("220 ready\r\n".getBytes());
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		for (int i = 0; i < 20; i++) {
+			int[] reply = new int[1];
+			Socket s = connect(4, banner.getLocalPort(), new byte[] {127, 0, 0, 1}, null, reply);
+			assertEquals("try " + i, 0x5a, reply[0]);
+			assertEquals("220 ready\r\n", new String(readN(s.getInputStream(), 11)));
+			s.close();
+		}
+		banner.close();
+	}
 }
