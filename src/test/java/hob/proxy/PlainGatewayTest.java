@@ -23,7 +23,7 @@ public class PlainGatewayTest
 		downPort = freePort();
 		downDest = freePort();
 		quickPort = freePort();
-		quickDest = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		quickDest = listen(0);
 		install("cn=plain,o=test", "<proxy own_port=\"" + freePort() + "\" logfilename=\"plain.log\">"
 				+ "<relay proxy_port=\"" + gwPort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + destPort
 				+ "\" proxy_in_ip=\"127.0.0.1\" proxy_out_ip=\"127.0.0.1\" keepalive_in=\"true\" keepalive_out=\"true\" timeout=\"1\"/>"

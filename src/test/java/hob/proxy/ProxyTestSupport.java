@@ -81,9 +81,15 @@ class ProxyTestSupport
 		return server;
 	}
 
+	/** a server socket on 127.0.0.1; port 0 takes a free one */
+	static ServerSocket listen(int port) throws Exception
+	{
+		return new ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+	}
+
 	static ServerSocket echo(int port) throws Exception
 	{
-		return echo(new ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1")));
+		return echo(listen(port));
 	}
 
 	/** sends data on the socket and reads as many bytes back */

@@ -4,6 +4,7 @@ import static hob.proxy.ProxyTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.BeforeClass;
@@ -75,7 +76,7 @@ public class SocksGatewayTest
 	@Test
 	public void grantComesBeforeTheDestinationsBanner() throws Exception
 	{
-		final java.net.ServerSocket banner = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		final ServerSocket banner = listen(0);
 		new Thread() {
 			public void run() {
 				try {

@@ -66,7 +66,7 @@ public class WtsGatewayTest
 	/** a server that answers each read with its tag and the bytes read */
 	static int tagged(final String tag) throws Exception
 	{
-		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		final ServerSocket server = listen(0);
 		new Thread() {
 			public void run() {
 				try {
