@@ -239,6 +239,8 @@ public class Gateway
 
 	public void stopTrace()
 	{
+		if (trFileout == null)	// the trace file could not be opened
+			return;
 		try 
   		{
 			trFileout.flush();
@@ -268,6 +270,7 @@ public class Gateway
 		}
 		catch (IOException io)
   		{
+			stopTrace();
 			System.err.println("Error writing to Trace File.");
 		}
 	}
@@ -297,7 +300,7 @@ public class Gateway
 			trFileout.writeByte(0);
 		
 		// Configname
-		trFileout.writeBytes(sz_GatewayName);
+		trFileout.writeBytes(sz_GatewayName.length() > 20 ? sz_GatewayName.substring(0, 20) : sz_GatewayName);
 		iLen = 20 - sz_GatewayName.length();
 		for (int i=0; i<iLen; i++)
 			trFileout.writeByte(0);
@@ -309,7 +312,7 @@ public class Gateway
 		{		
 			//-- local to remote
 			String localhost = thread.localHost;
-			trFileout.writeBytes(localhost);
+			trFileout.writeBytes(localhost.length() > 16 ? localhost.substring(0, 16) : localhost);
 			iLen = 16-localhost.length();
 			for (int i=0; i<iLen; i++)
 				trFileout.writeByte(0);
@@ -318,7 +321,7 @@ public class Gateway
 			
 			//-- remote server
 			String host = thread.remoteHost;
-			trFileout.writeBytes(host);
+			trFileout.writeBytes(host.length() > 16 ? host.substring(0, 16) : host);
 			iLen = 16-host.length();
 			for (int i=0; i<iLen; i++)
 				trFileout.writeByte(0);	
@@ -329,7 +332,7 @@ public class Gateway
 		{
 		    //-- remote server
 			String host = thread.remoteHost;
-			trFileout.writeBytes(host);
+			trFileout.writeBytes(host.length() > 16 ? host.substring(0, 16) : host);
 			iLen = 16-host.length();
 			for (int i=0; i<iLen; i++)
 				trFileout.writeByte(0);	
@@ -338,7 +341,7 @@ public class Gateway
 		
 			//-- local to remote
 			String localhost = thread.localHost;
-			trFileout.writeBytes(localhost);
+			trFileout.writeBytes(localhost.length() > 16 ? localhost.substring(0, 16) : localhost);
 			iLen = 16-localhost.length();
 			for (int i=0; i<iLen; i++)
 				trFileout.writeByte(0);
@@ -548,8 +551,11 @@ public class Gateway
 
         if (iTimeOut != pndSettings.readInt("timeout",0)) return false;
 
-    	if (pndSettings.readBool("ftp", false) == true) if (mode != 1) return false;
-		if (pndSettings.readBool("wts", false) == true) if (mode != 2) return false;
+    	if (pndSettings.readBool("ftp", false) != (mode == 1)) return false;
+		if (pndSettings.readBool("wts", false) != (mode == 2)) return false;
+		if (i_FTP_Data_Port != pndSettings.readInt("ftpdataport", 20)) return false;
+		if (bKeepAliveIn != pndSettings.readBool("keepalive_in", false)) return false;
+		if (bKeepAliveOut != pndSettings.readBool("keepalive_out", false)) return false;
 		if (WTS_Port != pndSettings.readInt("wts_port", 4095)) return false;
 		if (WTS_IP.equals(pndSettings.readString("wts_ip_adr", "255.255.255.255")) == false) return false;
 		return true;

@@ -244,7 +244,8 @@ class GatewayThread extends Thread {
 				gateway.status=4;
 				try {
 					clientSock.close();
-					svrSock.close();
+					if (svrSock != null)	// modes 2 and 3 open no destination here
+						svrSock.close();
 				} catch (IOException ex2) {
 				}
 				clientSock = null;

@@ -510,7 +510,6 @@ public class Proxy
                     HLServerL = null;
                 }
                 // (start and) initialize ServerSocket
-                if (claLogFile != null)
                 {
                     boolean b_New_localPort = true;
                     while (b_New_localPort == true)
@@ -687,6 +686,8 @@ public class Proxy
 
         private boolean b_HLF = false; // true->send data to HLLog
 
+        private boolean b_AidOk = false; // true->the client sent the right AID (4097): files, log and reload allowed
+
         // constructor: Socket from ServerThread
 
         public SIPSet(Socket sockInput)
@@ -733,6 +734,10 @@ public class Proxy
                         if (b_NoExit) // length of command
                         {
                             int iCommand = i_4ByteToInt(by_RecBuffer, 0);
+                            if (iCommand < 24 || iCommand > 0x100000) // a 24-byte header; no command comes near 1 MB
+                            {
+                                break;
+                            }
                             // got command length
                             by_Command = new byte[iCommand];
                             System.arraycopy(by_RecBuffer, 0, by_Command, 0, iRec);
@@ -792,7 +797,7 @@ public class Proxy
                         switch (iCommNr)
                         {
                             case 2:  //- Get files -----------------------------------------------------------
-                                by_Send = by_getf(by_Command);
+                                by_Send = b_AidOk ? by_getf(by_Command) : by_GetSendB("\u7106", iCommNr, true);
                                 break;
                             case 4097: //- Get Status for monitoring ---------------------------------------------------
                                 by_Send = by_connM(by_Command);
@@ -801,7 +806,7 @@ public class Proxy
                                 by_Send = by_GetSendB(getPStatus(), iCommNr, false);
                                 break;
                             case 4101: //- Get Log-File ----------------------------------------------------------
-                                by_Send = by_getLogF(by_Command);
+                                by_Send = b_AidOk ? by_getLogF(by_Command) : by_GetSendB("\u7106", iCommNr, true);
                                 break;
                             case 4106: // end HLF export ---------------------------------------------------------
                                 b_HLF = false;
@@ -819,7 +824,7 @@ public class Proxy
                                 }
                                 break;
                             case 4104: //- Reload personal Proxy ------------------------------------------------
-                                by_Send = by_reload(by_Command);
+                                by_Send = b_AidOk ? by_reload(by_Command) : by_GetSendB("\u7106", iCommNr, true);
                                 break;
                             case 8: //- End Connection ---------------------------------------------------------
                                 by_Send = by_GetSendB("", iCommNr, false);
@@ -905,6 +910,7 @@ public class Proxy
                 }
                 else
                 {
+                    b_AidOk = true;
                     sz_Answer = getPStatus();
                 }
                 writeLog_v2(3, 120, 8, null, sz_UserIP + "\t" + szUserAdm);
@@ -1158,9 +1164,13 @@ public class Proxy
         // error code, command, answer length; then the answer
         int i_Status = 0;
         int i_Exception = 0; // No Exception
+        if (sz_Input == null) // e.g. an exception without a message
+        {
+            sz_Input = "";
+        }
         if (b_Exception) // error code is the first char of the answer
         {
-            i_Exception = sz_Input.charAt(0);
+            i_Exception = sz_Input.length() > 0 ? sz_Input.charAt(0) : 0;
             i_Status += 4;
         }
         byte[] by_Input = null;

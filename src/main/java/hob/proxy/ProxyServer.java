@@ -4,13 +4,14 @@ import java.applet.Applet;
 
 public class ProxyServer extends Applet {
 	  /**
-	   * Applet entry point; any failure starting the proxy is silently ignored.
+	   * Applet entry point; a failure starting the proxy is printed.
 	   */
 	  public void init() {
 		    try {
 		      new Proxy(null,this);
 		    }
 		    catch (Exception e) {
+		      System.out.println(e.getMessage());
 		    }
 	 }
 

@@ -188,7 +188,10 @@ class TransferThread extends Thread
 				Proxy.writeLog_v2(3, 121, 8, gateway.sz_GatewayName + "\u0007" + localHostName + "\u0007" + lbServerName, localHostName);
 				Socket svrSock = gateThread.CreateServerSocket(lbServerName, lbPort, null, null);
 				if (svrSock == null)
+				{
 					shutDown();
+					return;
+				}
 				remoteThread = gateThread.CreateServerThread(this, svrSock);
 			}
 		}
@@ -846,7 +849,9 @@ class TransferThread extends Thread
 						int isubind = iindex + 2;
 						while (isubind < iindex+icmdlen)
 						{
-							iscmdlen = aread[isubind];
+							iscmdlen = aread[isubind]&0xff;
+							if (iscmdlen < 2 || isubind + iscmdlen > iindex + icmdlen)
+								break;
 							int isubcmd = aread[isubind+1]&0xff;
 							if (isubcmd < 3)
 							{

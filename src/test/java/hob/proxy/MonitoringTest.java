@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import hob.tools.PNode;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -29,8 +30,11 @@ public class MonitoringTest
 		movedPort = freePort();
 		busy = new ServerSocket(0);
 		busyPort = busy.getLocalPort();
-		install("cn=mon", settings(ownPort, "<gone proxy_port=\"" + gonePort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + echoPort + "\"/>"
+		// gone's trace file can't be opened: proxy.dat/blocked is a file, not a folder
+		install("cn=mon", settings(ownPort, "<gone proxy_port=\"" + gonePort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + echoPort + "\" tracefile=\"blocked/gone.trc\"/>"
 				+ "<moved proxy_port=\"" + movedPort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\"" + freePort() + "\"/>"));
+		new File(install, "proxy.dat").mkdirs();
+		new File(install, "proxy.dat/blocked").createNewFile();
 		echo(echoPort);
 		new Proxy(new String[] {"-ucn=mon"}, null);
 	}
@@ -44,7 +48,7 @@ public class MonitoringTest
 
 	static Socket monitor() throws Exception
 	{
-		return new Socket("127.0.0.1", ownPort);
+		return ProxyTestSupport.monitor(ownPort, "cn=mon");
 	}
 
 	@Test
@@ -62,6 +66,21 @@ public class MonitoringTest
 		assertEquals(0, at(ok, 16));
 		assertTrue(text(ok).contains("<relay "));
 		assertEquals(0x7106, at(command(m, 4097, "<q aid=\"1" + aid + "\"/>"), 16));
+		m.close();
+	}
+
+	@Test
+	public void filesLogAndReloadWaitForTheAidAndAHugeLengthEndsTheConnection() throws Exception
+	{
+		Socket m = new Socket("127.0.0.1", ownPort);
+		assertEquals(0x7106, at(command(m, 2, ""), 16));
+		assertEquals(0x7106, at(command(m, 4101, ""), 16));
+		assertEquals(0x7106, at(command(m, 4104, ""), 16));
+		m.close();
+		m = new Socket("127.0.0.1", ownPort);
+		m.setSoTimeout(5000);
+		m.getOutputStream().write(new byte[] {0, 0, 0, 0x10, 0, 0, 0, 0});	// 256 MB
+		assertEquals(-1, m.getInputStream().read());
 		m.close();
 	}
 

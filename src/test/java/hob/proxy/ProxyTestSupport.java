@@ -1,7 +1,10 @@
 package hob.proxy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import hob.tools.PNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -167,6 +170,15 @@ class ProxyTestSupport
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		return context;
+	}
+
+	/** a monitoring connection that has sent the aid from the store's monitor.hxml */
+	static Socket monitor(int port, String dn) throws Exception
+	{
+		Socket m = new Socket("127.0.0.1", port);
+		String aid = new PNode(read("hlset/" + dn + "/monitor.hxml").getBytes()).readString("aid", "");
+		assertEquals(0, at(command(m, 4097, "<q aid=\"" + aid + "\"/>"), 16));
+		return m;
 	}
 
 	/** sends one monitoring message: command, then the node's text as data */

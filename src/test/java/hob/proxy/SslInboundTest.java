@@ -48,7 +48,7 @@ public class SslInboundTest
 		int badPort = freePort();
 		writeSettings("cn=sslin", settings + "<bad proxy_port=\"" + badPort + "\" dest_ip_adr=\"127.0.0.1\" dest_port=\""
 				+ destPort + "\" security=\"true\"/></proxy>");
-		Socket m = new Socket("127.0.0.1", ownPort);
+		Socket m = monitor(ownPort, "cn=sslin");
 		assertEquals(0, at(command(m, 4104, ""), 16));
 		m.close();
 		String log = read("proxy.dat/logProxy.txt");

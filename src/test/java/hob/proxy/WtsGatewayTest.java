@@ -41,7 +41,9 @@ public class WtsGatewayTest
 						if (!query.startsWith("HOB LB\0Q\0"))
 							continue;
 						// server A: high load, offers the application "calc"; server B: low load, none
-						String app = query.contains("\2calc") ? "\16\60\6\0calc\6\1calc" : "";
+						// for "odd", A's first application entry holds a sub-entry of length 0
+						String app = query.contains("\2calc") ? "\16\60\6\0calc\6\1calc"
+								: query.contains("\2odd") ? "\4\60\0\11\15\60\5\0odd\6\1calc" : "";
 						answer(lb, q, "\4\20" + port(highLoad) + "\4\40\0\120" + app);
 						answer(lb, q, "\4\20" + port(lowLoad) + "\4\40\0\20");
 					}
@@ -116,6 +118,7 @@ public class WtsGatewayTest
 	public void applicationGetsTheServerThatOffersIt() throws Exception
 	{
 		assertEquals("Aping", request(gwPort, "\6\2calc"));
+		assertEquals("Aping", request(gwPort, "\5\2odd"));
 	}
 
 	@Test
