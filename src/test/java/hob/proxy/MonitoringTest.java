@@ -61,7 +61,7 @@ public class MonitoringTest
 		assertEquals(1, status.getNode("busy").readInt("status", -1));
 		assertTrue(status.getNode("busy").readString("stsmsg", "").contains(String.valueOf(busyPort)));
 
-		String aid = new PNode(read("hlset/cn=mon/monitor.hxml").getBytes()).readString("aid", "");
+		String aid = aid("cn=mon");
 		byte[] ok = command(m, 4097, "<q aid=\"" + aid + "\"/>");
 		assertEquals(0, at(ok, 16));
 		assertTrue(text(ok).contains("<relay "));

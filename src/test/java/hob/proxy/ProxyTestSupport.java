@@ -172,12 +172,17 @@ class ProxyTestSupport
 		return context;
 	}
 
-	/** a monitoring connection that has sent the aid from the store's monitor.hxml */
+	/** the aid the proxy wrote to the store's monitor.hxml */
+	static String aid(String dn) throws Exception
+	{
+		return new PNode(read("hlset/" + dn + "/monitor.hxml").getBytes()).readString("aid", "");
+	}
+
+	/** a monitoring connection that has sent the aid */
 	static Socket monitor(int port, String dn) throws Exception
 	{
 		Socket m = new Socket("127.0.0.1", port);
-		String aid = new PNode(read("hlset/" + dn + "/monitor.hxml").getBytes()).readString("aid", "");
-		assertEquals(0, at(command(m, 4097, "<q aid=\"" + aid + "\"/>"), 16));
+		assertEquals(0, at(command(m, 4097, "<q aid=\"" + aid(dn) + "\"/>"), 16));
 		return m;
 	}
 
