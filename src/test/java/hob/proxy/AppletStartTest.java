@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 1 as an applet: ProxyServer.init() takes the DN from the parameter user. */
+/** Start as an applet: ProxyServer.init() takes the DN from the parameter user. */
 public class AppletStartTest
 {
 	@Test

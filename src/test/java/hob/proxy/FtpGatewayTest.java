@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: active and passive FTP transfers through the proxy, against a real FTP server. */
+/** Active and passive FTP transfers through the proxy, against a real FTP server. */
 public class FtpGatewayTest
 {
 	static int gwPort;

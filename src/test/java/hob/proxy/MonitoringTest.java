@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 and 8: the monitoring protocol on own_port, status, log, files, trace and reload. */
+/** The monitoring protocol on own_port, status, log, files, trace and reload. */
 public class MonitoringTest
 {
 	static int ownPort, relayPort, echoPort, gonePort, movedPort, busyPort;

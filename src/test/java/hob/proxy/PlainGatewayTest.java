@@ -9,7 +9,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 2 and 9: start from the store, relay through a plain gateway, log. */
+/** Start from the store, relay through a plain gateway, log. */
 public class PlainGatewayTest
 {
 	static int gwPort, destPort, downPort, downDest, quickPort;

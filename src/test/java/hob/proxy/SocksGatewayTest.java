@@ -10,7 +10,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: SOCKS4 and SOCKS4a on port 1080. */
+/** SOCKS4 and SOCKS4a on port 1080. */
 public class SocksGatewayTest
 {
 	static int echoPort;

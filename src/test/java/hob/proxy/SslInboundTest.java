@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6 with in_security: TLS clients in, plain out; a bad password leaves a gateway down. */
+/** SSL with in_security: TLS clients in, plain out; a bad password leaves a gateway down. */
 public class SslInboundTest
 {
 	static int gwPort, destPort, ownPort;

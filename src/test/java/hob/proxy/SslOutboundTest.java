@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 import org.junit.Test;
 
-/** Job 6 without in_security: plain clients in, TLS to the destination. */
+/** SSL without in_security: plain clients in, TLS to the destination. */
 public class SslOutboundTest
 {
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: a DN the store doesn't hold ends the start with an error. */
+/** A DN the store doesn't hold ends the start with an error. */
 public class UnknownDnTest
 {
 	@Test

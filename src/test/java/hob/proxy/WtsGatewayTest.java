@@ -14,7 +14,7 @@ import java.net.Socket;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: load balancing by UDP on 127.0.0.1, then relay to the chosen server. */
+/** Load balancing by UDP on 127.0.0.1, then relay to the chosen server. */
 public class WtsGatewayTest
 {
 	static int gwPort, silentPort, lowLoad, highLoad;
