@@ -152,15 +152,15 @@ class GatewayThread extends Thread {
 
 			try {
 				if (bSecurity && binSecurity) {
-					clientSock = (Socket) SSLlistenSocket.accept();
+					clientSock = SSLlistenSocket.accept();
 					
 					if (gateway.bKeepAliveIn) {
 						((hsslcsoc)clientSock).getNativeSocket().setKeepAlive(true);
 					}
 				}else{
-					clientSock = (Socket) listenSocket.accept();
+					clientSock = listenSocket.accept();
 					if (gateway.bKeepAliveIn) {
-						((Socket)clientSock).setKeepAlive(true);
+						clientSock.setKeepAlive(true);
 					}
 				}
 				// iTimeOut is in minutes, so 5 gives 300000 ms.
@@ -293,7 +293,7 @@ class GatewayThread extends Thread {
 					svrSock = new Socket(InetAddress.getByName(szDest_IP), iDest_Port, InetAddress.getByName(szProxyOut), 0);
 				}
 				if (gateway.bKeepAliveOut) {
-					((Socket)svrSock).setKeepAlive(true);
+					svrSock.setKeepAlive(true);
 				}
 			}
 		} catch (IOException e) {

@@ -407,7 +407,7 @@ public class Proxy
                 byte [] settingsArray = null;
                 if (VecR[0].size() > 0)
                 {
-                    settingsArray = (byte [])(byte [])VecR[0].elementAt(2);
+                    settingsArray = (byte [])VecR[0].elementAt(2);
                 }
 
                 PNodeTemp = (settingsArray == null ? new PNode() : new PNode(settingsArray));
@@ -1305,7 +1305,7 @@ public class Proxy
                     {
                         k++;  // Path
                         k++;  // FileName
-                        ppbGot[j] = (byte[])(byte[])pvGot[j].elementAt(k++);
+                        ppbGot[j] = (byte[])pvGot[j].elementAt(k++);
                         if (ppbGot[j] != null)
                         {
                             return new PNode(ppbGot[j]);
