@@ -192,9 +192,6 @@ public class Gateway
 	{
 		if (status != 2 && status != 1)
 		{
-		    if (getLogging()) 
-		    {
-			}
 		    TransferThread server = (TransferThread) lstConn.remove(client);
 			
 			if (client != null) {	

@@ -155,8 +155,7 @@ public class Proxy
         PNode pNdCmd = new PNode();
         pNdCmd.writeInt("cmd", 11, -1);
 
-        String dn = sDN_Proxy;
-        pNdCmd.writeString("dn", dn, null); // DN not null-> ID and PName
+        pNdCmd.writeString("dn", sDN_Proxy, null); // DN not null-> ID and PName
         byte [] pByte = null;
         try
         {
@@ -562,10 +561,6 @@ public class Proxy
         System.out.println(sz_Temp);
 
         writeLog_v2(2, 120, 4, getStrVersion( 1402 ) + "\u0007" + sz_Proxy_OwnIPTemp + "\u0007" + String.valueOf(i_Proxy_OwnPortTmp), null);
-        sz_Temp = "Settings: path " + sz_BaseDir + sz_FS + PNodeTemp.readString("logfilename", "logProxy.txt")
-                + "(Index!), method " + PNodeTemp.readInt("logmethod", 3)
-                + ", length " + PNodeTemp.readInt("loglength", 512)
-                + ", count " + PNodeTemp.readInt("logcount", 3);
 
         PNodeTemp.writeInt("version", 1402, 0);
 

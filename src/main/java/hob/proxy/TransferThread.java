@@ -144,18 +144,15 @@ class TransferThread extends Thread
 	
 	public void receiveData(byte[] dataread, int si, int bytesread, boolean bClient)
 	{
-		boolean bCont = true;
-		
 		try
 		{
 			DSout.write(dataread, si, bytesread);
 			
-			if (gateway.getTraceOn() && bCont)
+			if (gateway.getTraceOn())
 				gateway.keepTrace(dataread, bytesread, bClient, this);
 		}
 		catch (IOException io)
 		{
-			bCont = false;
 			System.err.println("I/O Error while receiving data.");
 			io.printStackTrace();
 		}				
@@ -747,7 +744,6 @@ class TransferThread extends Thread
 
 		if (ApplicationName != null)
 		{
-			ilen = 2;
 			byarrapp = StringToUTF(ApplicationName);
 			ilen = byarrapp.length;
 			byarrusend[iulensend++] = (byte)ilen;
