@@ -20,7 +20,7 @@ public class Gateway
 	public int	mode = 0;                           // 0 = Normal Mode
                                                     // 1 = FTP from Proxy
                                                     // 2 = WTS
-                                                    // 3 = SOCKS5 (proxy port 1080)
+                                                    // 3 = SOCKS4/4a (proxy port 1080)
                                                     
     boolean bInitSSL = false;       // SSL already initialized
 
@@ -207,7 +207,7 @@ public class Gateway
 
     public final boolean getLogging()
     {
-        return Proxy.getLoggingEnabled;
+        return Proxy.loggingEnabled;
     }
 
 

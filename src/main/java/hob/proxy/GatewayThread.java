@@ -22,7 +22,7 @@ class GatewayThread extends Thread {
 	protected Gateway gateway;
 	protected boolean		bSecurity;
 	protected boolean		binSecurity;
-	protected boolean		bSSLLoging;
+	protected boolean		bSSLLogging;
 	protected boolean		bFTPData=false;
 	public int mode;
 	public String pGateway ="Proxy Gateway: ";
@@ -69,7 +69,7 @@ class GatewayThread extends Thread {
 		try {
 			bSecurity=gateway.getSecurity();
 			binSecurity=gateway.getinSecurity();
-			bSSLLoging=gateway.getLogging();
+			bSSLLogging=gateway.getLogging();
 
 			if (bFTPData){
 				// For FTP data the console label becomes " FTPData Port ". Otherwise the suffix is
@@ -212,7 +212,7 @@ class GatewayThread extends Thread {
 				}
 				boolean bInSSL = false;
 				String sCommonName = "";
-				if (bSSLLoging && bSecurity && binSecurity) {
+				if (bSSLLogging && bSecurity && binSecurity) {
 					// read the client certificate's common name from the SSL connection data
 					String cn = "";
 					int[] iLen = new int[1];

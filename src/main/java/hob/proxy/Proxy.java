@@ -56,7 +56,7 @@ public class Proxy
 
     protected static String sz_BaseDir; // path for settings file (proxy.dat)
     protected static String sz_InstallDir; // path for logfiles, ...
-    protected static boolean getLoggingEnabled = true; // true = log ssl and proto commands
+    protected static boolean loggingEnabled = true; // true = log ssl and proto commands
 
     public static boolean inSecurity = true;
 
@@ -566,25 +566,25 @@ public class Proxy
 
         pNodeConf = PNodeTemp; // replace Settings-Node by new one
 
-        getLoggingEnabled = PNodeTemp.readBool("ssllog", true);
+        loggingEnabled = PNodeTemp.readBool("ssllog", true);
         inSecurity = PNodeTemp.readBool("in_security", true);
         i_TimeOut = PNodeTemp.readInt("timeout", 300); // Socket_Timeout: 5 * 60 = 300 sec
         i_TimeOut *= 1000;        // milliseconds
 
         // write the monitor file
         sFiles[0] = "\\" + sID_Proxy + "\\" + "monitor.hxml";
-        PNode PNodeMinitor = new PNode("status", null);
-        PNodeMinitor.writeString("name", sz_ProxyName, szJProxy);
-        PNodeMinitor.writeString("own_ip", sz_Proxy_OwnIPTemp, "");
-        PNodeMinitor.writeInt("own_port", i_Proxy_OwnPortTmp, -1);
-        PNodeMinitor.writeInt("aid", i_Proxy_AID, 0);
+        PNode PNodeMonitor = new PNode("status", null);
+        PNodeMonitor.writeString("name", sz_ProxyName, szJProxy);
+        PNodeMonitor.writeString("own_ip", sz_Proxy_OwnIPTemp, "");
+        PNodeMonitor.writeInt("own_port", i_Proxy_OwnPortTmp, -1);
+        PNodeMonitor.writeInt("aid", i_Proxy_AID, 0);
         if (claLogFile != null)
         {
-            PNodeMinitor.writeString("start", claLogFile.getServerTime(), "");
+            PNodeMonitor.writeString("start", claLogFile.getServerTime(), "");
         }
 
         byte [][] bTemp = new byte[1][];
-        bTemp[0] = PNodeMinitor.toByteArray();
+        bTemp[0] = PNodeMonitor.toByteArray();
         clsHlSet.putfiles(null, sFiles, bTemp);
         updateGateways();
 
@@ -728,18 +728,18 @@ public class Proxy
                         }
                         if (b_NoExit) // length of command
                         {
-                            int iCommand = i_4ByteToInt(by_RecBuffer, 0);
-                            if (iCommand < 24 || iCommand > 0x100000) // a 24-byte header; no command comes near 1 MB
+                            int iCommandLen = i_4ByteToInt(by_RecBuffer, 0);
+                            if (iCommandLen < 24 || iCommandLen > 0x100000) // a 24-byte header; no command comes near 1 MB
                             {
                                 break;
                             }
                             // got command length
-                            by_Command = new byte[iCommand];
+                            by_Command = new byte[iCommandLen];
                             System.arraycopy(by_RecBuffer, 0, by_Command, 0, iRec);
 
-                            while (b_NoExit && iCommand > iRec)
+                            while (b_NoExit && iCommandLen > iRec)
                             {
-                                int iRecMax = iCommand - iRec;
+                                int iRecMax = iCommandLen - iRec;
                                 int i_RecBufLen = inS.read(by_Command, iRec, iRecMax);
                                 if (i_RecBufLen > 0)
                                 {
