@@ -12,13 +12,11 @@ import javax.net.ssl.TrustManagerFactory;
 public class hssldpro
 {
 	SSLContext context;
-	int role;			// 0 = server, 1 = client
 
 	/** cfg holds the TLS protocol name, pwd the key store's password; ret[0] = 0, 1 bad config, 2 bad store or password */
 	public hssldpro(byte[] cfg, int cfgLen, byte[] certDb, int certDbLen, byte[] pwd, int pwdLen,
 			byte[] pwd2, int pwd2Len, int hardware, int unid, int role, int[] ret)
 	{
-		this.role = role;
 		ret[0] = 2;
 		try
 		{
