@@ -506,6 +506,7 @@ public class Proxy
                     b_SvrStop = true;
                     sSerSock.close();
                     sSerSock = null;
+                    HLServerL.join(2000); // the port is free once the listener has left accept
                     HLServerL = null;
                 }
                 // (start and) initialize ServerSocket

@@ -150,4 +150,18 @@ public class MonitoringTest
 		assertTrue(text(command(m, 4105, "")).length() > 0);
 		m.close();
 	}
+
+	@Test
+	public void reloadsThatRenewTheMonitoringSocketOnTheSamePortKeepItListening() throws Exception
+	{
+		Socket m = monitor();
+		for (int i = 0; i < 8; i++) {
+			writeSettings("cn=mon", settings(ownPort, "").replace("<proxy ", i % 2 == 0 ? "<proxy own_ip=\"127.0.0.1\" " : "<proxy "));
+			assertEquals(0, at(command(m, 4104, ""), 16));
+		}
+		m.close();
+		m = monitor();
+		assertEquals(0, at(command(m, 4099, ""), 16));
+		m.close();
+	}
 }
